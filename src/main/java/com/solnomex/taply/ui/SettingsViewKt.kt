@@ -1,0 +1,88 @@
+package com.solnomex.taply.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import com.solnomex.taply.store.AppStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun isChangingPin(changingPinDelegate: MutableState<Boolean>): Boolean = changingPinDelegate.value
+
+private fun setChangingPin(changingPinDelegate: MutableState<Boolean>, value: Boolean) {
+  changingPinDelegate.value = value
+}
+
+private fun isRevealSecret(revealSecretDelegate: MutableState<Boolean>): Boolean = revealSecretDelegate.value
+
+private fun setRevealSecret(revealSecretDelegate: MutableState<Boolean>, value: Boolean) {
+  revealSecretDelegate.value = value
+}
+
+private fun isShowImport(showImportDelegate: MutableState<Boolean>): Boolean = showImportDelegate.value
+
+private fun setShowImport(showImportDelegate: MutableState<Boolean>, value: Boolean) {
+  showImportDelegate.value = value
+}
+
+private fun getImportText(importTextDelegate: MutableState<String>): String = importTextDelegate.value
+
+private fun setImportText(importTextDelegate: MutableState<String>, value: String) {
+  importTextDelegate.value = value
+}
+
+private fun isImportFailed(importFailedDelegate: MutableState<Boolean>): Boolean = importFailedDelegate.value
+
+private fun setImportFailed(importFailedDelegate: MutableState<Boolean>, value: Boolean) {
+  importFailedDelegate.value = value
+}
+
+private fun isConfirmNewWallet(confirmNewWalletDelegate: MutableState<Boolean>): Boolean = confirmNewWalletDelegate.value
+
+private fun setConfirmNewWallet(confirmNewWalletDelegate: MutableState<Boolean>, value: Boolean) {
+  confirmNewWalletDelegate.value = value
+}
+
+private fun isAirdropping(airdroppingDelegate: MutableState<Boolean>): Boolean = airdroppingDelegate.value
+
+private fun setAirdropping(airdroppingDelegate: MutableState<Boolean>, value: Boolean) {
+  airdroppingDelegate.value = value
+}
+
+// Marks the airdrop as running and requests it in the background; the flag is cleared when it finishes.
+private fun startAirdrop(scope: CoroutineScope, airdroppingDelegate: MutableState<Boolean>, store: AppStore) {
+  setAirdropping(airdroppingDelegate, true)
+  scope.launch {
+    val result =
+        try {
+      // Both calls share one try, so if the first throws the second is not attempted. A null
+      // defaultAccount also ends up here: the !! throws, the catch turns it into false, and the
+      // status becomes Failed.
+      store.defaultAccount!!.airdrop(0)
+      store.defaultAccount!!.airdrop(1)
+      true
+    } catch (e: Exception) {
+      false
+    }
+    // The running flag is cleared on both success and failure, before the status is stored.
+    setAirdropping(airdroppingDelegate, false)
+    // The status is built from the ordinal of In or Failed, so it depends on the declaration order
+    // of those values.
+    if (result) store.setDevnetAirdropStatus(AirdropStatus(In.ordinal)) else store.setDevnetAirdropStatus(AirdropStatus(Failed.ordinal))
+  }
+}
+
+@Composable
+private fun FullScreenSheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
+  // usePlatformDefaultWidth = false lets the dialog span the full screen width.
+  // decorFitsSystemWindows = false lets its content extend under the system bars.
+  androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss, properties =
+      androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+      content = {
+    androidx.compose.foundation.layout.Box(
+        modifier = Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.TopStart, content = {
+      content()
+    })
+  })
+}

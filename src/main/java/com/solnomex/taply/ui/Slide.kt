@@ -1,0 +1,8 @@
+package com.solnomex.taply.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * icon is nullable, so a slide may carry only title and body text.
+ */
+private data class Slide(val icon: ImageVector?, val title: String, val body: String)
