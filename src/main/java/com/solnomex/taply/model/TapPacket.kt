@@ -1,5 +1,6 @@
 package com.solnomex.taply.model
 
+import com.solnomex.taply.core.json
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

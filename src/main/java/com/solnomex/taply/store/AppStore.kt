@@ -13,6 +13,7 @@ import com.solnomex.taply.core.SolanaCluster
 import com.solnomex.taply.core.SolanaRpc
 import com.solnomex.taply.core.SolanaTransaction
 import com.solnomex.taply.core.Wallet
+import com.solnomex.taply.core.json
 import com.solnomex.taply.model.Activity
 import com.solnomex.taply.model.PeerProfile
 import com.solnomex.taply.model.TapPacket
@@ -60,7 +61,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
         set(value) {
             clusterState.value = value
             prefs.edit().putString("cluster", value.id).apply()
-            rpc.cluster = value
+            rpc.setCluster(value)
             scope.launch { refreshBalance() }
         }
 
@@ -69,7 +70,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
         set(value) {
             rpcOverrideState.value = value
             prefs.edit().putString("rpcOverride", value).apply()
-            rpc.override = value.trim().ifEmpty { null }
+            rpc.setOverride(value.trim().ifEmpty { null })
             scope.launch { refreshBalance() }
         }
 
@@ -149,7 +150,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
                     counterpartyName = "${cluster.label} faucet",
                     counterpartyAddress = "faucet",
                     signature = sig,
-                    timestampMillis = System.currentTimeMillis(),
+                    date = System.currentTimeMillis(),
                     status = Activity.Status.PENDING,
                 )
             )
@@ -167,16 +168,16 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
     fun startPaying() {
         resetFlow()
         // Clear any charge left over from an abandoned receive.
-        session.setPendingCharge(null)
-        session.setProfile(profile)
+        session.pendingCharge = null
+        session.profile = profile
         session.start(TapSession.Role.PAYER, displayName)
         phase = Phase.Searching
     }
 
     fun startReceiving(lamports: Long, note: String?) {
         resetFlow()
-        session.setPendingCharge(lamports to note)
-        session.setProfile(profile)
+        session.pendingCharge = lamports to note
+        session.profile = profile
         session.start(TapSession.Role.RECEIVER, displayName)
         phase = Phase.Searching
     }
@@ -279,7 +280,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
                     counterpartyAddress = shop.address,
                     signature = sig,
                     note = note,
-                    timestampMillis = System.currentTimeMillis(),
+                    date = System.currentTimeMillis(),
                     status = Activity.Status.PENDING,
                 )
                 record(entry)
@@ -310,7 +311,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
             counterpartyName = payer.name,
             counterpartyAddress = payer.address,
             signature = signature,
-            timestampMillis = System.currentTimeMillis(),
+            date = System.currentTimeMillis(),
             status = Activity.Status.PENDING,
         )
         record(entry)

@@ -73,7 +73,7 @@ class TapSession(context: Context) {
      * Lamports and memo the receiver asks for. A positive amount is advertised so the payer can see
      * it before dialing, and the charge is sent once the link forms. Null when nothing is asked.
      */
-    var pendingCharge: Pair<Long, String>? = null
+    var pendingCharge: Pair<Long, String?>? = null
 
     private val requested = mutableSetOf<String>()      // endpoints we've dialed
     private val connected = mutableSetOf<String>()      // live channels

@@ -190,7 +190,7 @@ fun InfoPill(text: String, modifier: Modifier = Modifier, icon: ImageVector? = n
     Box(
         modifier = modifier
             .height(34.dp)
-            .glass(CircleShape, shadow = 4.dp)
+            .glass(CircleShape, elevation = 4.dp)
             .padding(horizontal = 14.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -273,7 +273,7 @@ fun ActivityRow(entry: Activity, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Box(
-            modifier = Modifier.size(38.dp).glass(CircleShape, shadow = 4.dp),
+            modifier = Modifier.size(38.dp).glass(CircleShape, elevation = 4.dp),
             contentAlignment = Alignment.Center,
         ) {
             Icon(

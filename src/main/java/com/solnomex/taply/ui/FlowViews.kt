@@ -75,7 +75,7 @@ fun ScreenHeader(
             color = Theme.ink,
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Jakarta,
+            fontFamily = jakarta,
         )
         // The controls row is overlaid on the title rather than placed beside it, so the title
         // stays centred whether or not a back button is shown.
@@ -96,7 +96,7 @@ fun ScreenHeader(
                         color = Theme.inkSecondary,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = Jakarta,
+                        fontFamily = jakarta,
                         modifier = Modifier.clickableNoRipple {
                             // The haptic tap fires before the callback, so it is felt even if the
                             // callback navigates away.
@@ -124,7 +124,7 @@ fun PeerLine(peer: PeerProfile, modifier: Modifier = Modifier, caption: String =
                 peer.name,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Jakarta,
+                fontFamily = jakarta,
                 color = Theme.ink,
                 maxLines = 1,
             )
@@ -227,14 +227,14 @@ fun StatusBlock(
             title,
             fontSize = 21.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Jakarta,
+            fontFamily = jakarta,
             color = Theme.ink,
         )
         if (subtitle != null) {
             Text(
                 subtitle,
                 fontSize = 15.sp,
-                fontFamily = Jakarta,
+                fontFamily = jakarta,
                 color = Theme.inkSecondary,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(horizontal = 24.dp),
@@ -286,7 +286,7 @@ fun AmountEntry(
                         color = Theme.inkTertiary,
                         fontSize = 62.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = Jakarta,
+                        fontFamily = jakarta,
                     )
                 }
                 BasicTextField(
@@ -296,7 +296,7 @@ fun AmountEntry(
                         color = Theme.ink,
                         fontSize = 62.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = Jakarta,
+                        fontFamily = jakarta,
                         textAlign = TextAlign.End,
                     ),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -312,7 +312,7 @@ fun AmountEntry(
                 color = Theme.inkTertiary,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Jakarta,
+                fontFamily = jakarta,
                 modifier = Modifier.padding(bottom = 8.dp),
             )
         }
@@ -327,7 +327,7 @@ fun AmountEntry(
             listOf("0.01", "0.05", "0.1", "0.5").forEach { preset ->
                 Chip(
                     preset,
-                    active = text == preset,
+                    selected = text == preset,
                     onClick = { onTextChange(if (text == preset) "" else preset) },
                 )
             }
@@ -336,7 +336,7 @@ fun AmountEntry(
         Text(
             footnote,
             fontSize = 14.sp,
-            fontFamily = Jakarta,
+            fontFamily = jakarta,
             color = if (footnoteAlarming) Theme.ink else Theme.inkTertiary,
             textAlign = TextAlign.Center,
         )
@@ -398,18 +398,18 @@ fun ResultBlock(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // Any direction other than SENT, including AIRDROP, reads as received.
             Eyebrow(if (entry.direction == Activity.Direction.SENT) "Payment sent" else "Payment received")
-            BigAmount(entry.amountString, fontSize = 52.sp)
+            BigAmount(entry.amountString, size = 52.sp)
             Text(
                 if (entry.direction == Activity.Direction.SENT) "to ${entry.counterpartyName}" else "from ${entry.counterpartyName}",
                 fontSize = 15.sp,
-                fontFamily = Jakarta,
+                fontFamily = jakarta,
                 color = Theme.inkSecondary,
             )
         }
         // The cluster label appears only once the entry is CONFIRMED; every other status shows the
         // pending wording.
         InfoPill(
-            title = if (entry.status == Activity.Status.CONFIRMED) "Confirmed on ${cluster.label}" else "Confirming…",
+            text = if (entry.status == Activity.Status.CONFIRMED) "Confirmed on ${cluster.label}" else "Confirming…",
             icon = if (entry.status == Activity.Status.CONFIRMED) Icons.Rounded.VerifiedUser else Icons.Rounded.Schedule,
         )
         Spacer(Modifier.weight(1f))
@@ -428,7 +428,7 @@ fun ResultBlock(
                     color = Theme.inkSecondary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = Jakarta,
+                    fontFamily = jakarta,
                 )
                 Icon(
                     Icons.Rounded.ArrowOutward,
@@ -457,13 +457,13 @@ fun FailureBlock(message: String, modifier: Modifier = Modifier) {
             "Tap didn't complete",
             fontSize = 21.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Jakarta,
+            fontFamily = jakarta,
             color = Theme.ink,
         )
         Text(
             message,
             fontSize = 15.sp,
-            fontFamily = Jakarta,
+            fontFamily = jakarta,
             color = Theme.inkSecondary,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(horizontal = 24.dp),

@@ -3,6 +3,9 @@ package com.solnomex.taply.ui
 import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.View
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalView
 
 /**
  * Maps each haptic intent to a built-in [HapticFeedbackConstants] value and plays it
@@ -49,4 +52,11 @@ class Haptics(private val view: View) {
     private fun perform(constant: Int) {
         view.performHapticFeedback(constant)
     }
+}
+
+@Composable
+fun rememberHaptics(): Haptics {
+    val view = LocalView.current
+    // Keyed on view: a different host view yields a fresh Haptics.
+    return remember(view) { Haptics(view) }
 }

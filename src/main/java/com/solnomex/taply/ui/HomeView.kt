@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solnomex.taply.R
 import com.solnomex.taply.core.solString
-import com.solnomex.taply.localAppStore
+import com.solnomex.taply.LocalAppStore
 import kotlinx.coroutines.launch
 
 /**
@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun HomeView(onPay: () -> Unit, onRequest: () -> Unit) {
-    val store = localAppStore.current
+    val store = LocalAppStore.current
     val scope = rememberCoroutineScope()
     val haptics = rememberHaptics()
 

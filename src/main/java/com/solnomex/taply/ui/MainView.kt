@@ -109,10 +109,10 @@ fun MainView() {
     }
 
     // Full-screen flows above everything.
-    if (showPay) PayView(onDone = { showPay = false })
+    if (showPay) PayView(onClose = { showPay = false })
     // Declared after the Box, so both flows draw above the tabs and toast; if both are open,
     // receive sits on top.
-    if (showReceive) ReceiveView(onDone = { showReceive = false })
+    if (showReceive) ReceiveView(onClose = { showReceive = false })
 }
 
 @Composable
@@ -132,7 +132,7 @@ fun TabBar(tab: Tab, onSelect: (Tab) -> Unit, modifier: Modifier = Modifier, pen
             .padding(horizontal = 24.dp, vertical = 6.dp)
             .fillMaxWidth()
             .height(64.dp)
-            .glass(CircleShape, tint = Theme.ink.copy(alpha = 0.94f), blur = 22.dp),
+            .glass(CircleShape, tint = Theme.ink.copy(alpha = 0.94f)),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         slots.forEach { (target, glyphs, label) ->

@@ -42,8 +42,8 @@ internal fun PagerScope.OnboardingSlide(index: Int) {
                 Modifier.size(132.dp).glass(CircleShape)
             } else {
                 // Both branches keep the 132.dp size so the circle does not jump when paging; only
-                // the brand tint and 16.dp glow differ.
-                Modifier.size(132.dp).glass(CircleShape, tint = Theme.brand.copy(alpha = 0.92f), glow = 16.dp)
+                // the brand tint and 16.dp elevation differ.
+                Modifier.size(132.dp).glass(CircleShape, tint = Theme.brand.copy(alpha = 0.92f), elevation = 16.dp)
             },
             contentAlignment = Alignment.Center,
         ) {

@@ -22,8 +22,10 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AccountBalanceWallet
 import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.Bolt
+import androidx.compose.material.icons.rounded.Fingerprint
 import androidx.compose.material.icons.rounded.VpnKey
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -52,13 +54,13 @@ import com.solnomex.taply.model.PeerProfile
 import com.solnomex.taply.store.AppStore
 import kotlinx.coroutines.launch
 
-private val slides = listOf(
+internal val slides = listOf(
     Slide(icon = null, title = "Pay by holding\nphones together",
-        subtitle = "No QR codes, no addresses to paste. Bring two phones close and the wallets link themselves."),
+        body = "No QR codes, no addresses to paste. Bring two phones close and the wallets link themselves."),
     Slide(icon = Icons.Rounded.VpnKey, title = "Your keys stay\non your phone",
-        subtitle = "Taply generates a real Solana keypair and keeps it in the hardware-backed keystore. Nothing is uploaded, ever."),
+        body = "Taply generates a real Solana keypair and keeps it in the hardware-backed keystore. Nothing is uploaded, ever."),
     Slide(icon = Icons.Rounded.Bolt, title = "Settles in\na second or two",
-        subtitle = "Every tap is a real transaction on Solana — signed here, confirmed on-chain before you put your phone away."),
+        body = "Every tap is a real transaction on Solana — signed here, confirmed on-chain before you put your phone away."),
 )
 
 /** Setup flow: welcome slides → wallet (create or import) → name → PIN → optional biometrics. */
@@ -139,7 +141,7 @@ fun OnboardingView() {
                                 // A slide with a null icon shows the TapySign mark instead of an
                                 // icon bubble. Only the first slide does this.
                                 if (slide.icon != null) {
-                                    Box(Modifier.size(76.dp).glassCircle(), contentAlignment = Alignment.Center) {
+                                    Box(Modifier.size(76.dp).glass(CircleShape), contentAlignment = Alignment.Center) {
                                         Icon(slide.icon, null, tint = Theme.brand, modifier = Modifier.size(34.dp))
                                     }
                                     Spacer(Modifier.height(34.dp))
@@ -151,7 +153,7 @@ fun OnboardingView() {
                                     fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                                     fontFamily = jakarta)
                                 Spacer(Modifier.height(14.dp))
-                                Text(slide.subtitle, color = Theme.inkSecondary, fontSize = 16.sp,
+                                Text(slide.body, color = Theme.inkSecondary, fontSize = 16.sp,
                                     textAlign = TextAlign.Center, fontFamily = jakarta,
                                     modifier = Modifier.padding(horizontal = 6.dp))
                             }
@@ -191,7 +193,7 @@ fun OnboardingView() {
                         Text("Paste your base58 secret key — the 64-byte export from Phantom or " +
                                 "solana-keygen.", color = Theme.inkSecondary, fontSize = 15.sp,
                             fontFamily = jakarta, modifier = Modifier.padding(top = 10.dp))
-                        Box(Modifier.fillMaxWidth().height(130.dp).glassRect(cornerRadius = 22.dp).padding(14.dp)) {
+                        Box(Modifier.fillMaxWidth().height(130.dp).glassRect(radius = 22.dp).padding(14.dp)) {
                             BasicTextField(
                                 value = importText,
                                 onValueChange = { importText = it; importFailed = false },
@@ -261,7 +263,7 @@ fun OnboardingView() {
                                 color = if (pinMismatch) Theme.brand else Theme.inkSecondary,
                                 fontSize = 15.sp, fontFamily = jakarta, textAlign = TextAlign.Center,
                                 modifier = Modifier.padding(top = 6.dp))
-                            PinDots(typed.length, Modifier.padding(top = 30.dp), error = pinMismatch)
+                            PinDots(typed.length, Modifier.padding(top = 30.dp), wrong = pinMismatch)
                             Spacer(Modifier.weight(1f))
                             PinPad(
                                 onDigit = { digit ->
@@ -332,7 +334,7 @@ fun OnboardingView() {
                         // Both choices write useBiometrics before finishing. Only system back
                         // leaves it unset.
                         PrimaryButton("Enable biometrics", onClick = { auth.useBiometrics = true; finish() })
-                        SecondaryButton("Not now", color = Theme.inkSecondary,
+                        SecondaryButton("Not now", tint = Theme.inkSecondary,
                             onClick = { auth.useBiometrics = false; finish() })
                     }
                     Step.WALLET -> ActionBar {
@@ -364,5 +366,37 @@ fun OnboardingView() {
                 }
             }
         }
+    }
+}
+
+/** Placeholder mark for the first slide: a plain brand disc. */
+@Composable
+private fun TapySign(size: Float) {
+    Box(Modifier.size(size.dp).background(Theme.brand, CircleShape))
+}
+
+@Composable
+private fun WalletPage() {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(18.dp)) {
+        Box(Modifier.size(76.dp).glass(CircleShape), contentAlignment = Alignment.Center) {
+            Icon(Icons.Rounded.AccountBalanceWallet, null, tint = Theme.brand, modifier = Modifier.size(34.dp))
+        }
+        Text("Set up your wallet", color = Theme.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = jakarta)
+        Text("Create a fresh Solana wallet on this phone, or bring the one you already use.",
+            color = Theme.inkSecondary, fontSize = 15.sp, textAlign = TextAlign.Center, fontFamily = jakarta)
+    }
+}
+
+@Composable
+private fun BiometryPage() {
+    val auth = LocalAuthStore.current
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(18.dp)) {
+        Box(Modifier.size(76.dp).glass(CircleShape), contentAlignment = Alignment.Center) {
+            Icon(Icons.Rounded.Fingerprint, null, tint = Theme.brand, modifier = Modifier.size(34.dp))
+        }
+        Text("Unlock with ${auth.biometryName ?: "biometrics"}", color = Theme.ink, fontSize = 24.sp,
+            fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, fontFamily = jakarta)
+        Text("Open Taply with a glance or a touch instead of typing your PIN.",
+            color = Theme.inkSecondary, fontSize = 15.sp, textAlign = TextAlign.Center, fontFamily = jakarta)
     }
 }

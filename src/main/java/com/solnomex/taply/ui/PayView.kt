@@ -78,7 +78,7 @@ fun PayView(onClose: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         AppBackground()
         Column(
-            modifier = Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = Theme.Gutter),
+            modifier = Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = Theme.gutter),
         ) {
             ScreenHeader("Tap to pay", onBack = { close() })
 
@@ -93,7 +93,6 @@ fun PayView(onClose: () -> Unit) {
                             StatusBlock(
                                 "Connected",
                                 subtitle = "Waiting for $name to name an amount…",
-                                progress = true,
                             )
                         }
                     }
@@ -101,12 +100,12 @@ fun PayView(onClose: () -> Unit) {
                     is AppStore.Phase.AmountEntry -> Centred {
                         val who = store.counterparty?.name ?: ""
                         AmountEntry(
-                            heading = "Paying $who",
-                            value = amountText,
-                            onValueChange = { amountText = it },
-                            footer = if (overspending) "That's more than your balance of ${solString(store.solBalance)} SOL"
+                            eyebrow = "Paying $who",
+                            text = amountText,
+                            onTextChange = { amountText = it },
+                            footnote = if (overspending) "That's more than your balance of ${solString(store.solBalance)} SOL"
                             else "Available ${solString(store.solBalance)} SOL",
-                            warning = overspending,
+                            footnoteAlarming = overspending,
                         )
                     }
 
@@ -125,16 +124,16 @@ fun PayView(onClose: () -> Unit) {
                             // An empty note is treated the same as no note, so no blank line is
                             // drawn.
                             phase.note?.takeIf { it.isNotEmpty() }?.let {
-                                Text(it, color = Theme.Ink, fontSize = 16.sp, fontFamily = Jakarta)
+                                Text(it, color = Theme.ink, fontSize = 16.sp, fontFamily = jakarta)
                             }
                             Text(
                                 if (phase.lamports > store.lamports)
                                     "Not enough SOL — you have ${solString(store.solBalance)}"
                                 else
                                     "Network fee 0.000005 · Balance ${solString(store.solBalance)}",
-                                color = Theme.InkTertiary,
+                                color = Theme.inkTertiary,
                                 fontSize = 14.sp,
-                                fontFamily = Jakarta,
+                                fontFamily = jakarta,
                                 textAlign = TextAlign.Center,
                             )
                         }
@@ -145,7 +144,6 @@ fun PayView(onClose: () -> Unit) {
                         StatusBlock(
                             "Approve in your wallet",
                             subtitle = "Confirm the payment in the wallet you chose.",
-                            progress = true,
                         )
                     }
 
@@ -153,14 +151,13 @@ fun PayView(onClose: () -> Unit) {
                         StatusBlock(
                             "Confirming on ${store.cluster.label}",
                             subtitle = "Usually takes a second or two.",
-                            progress = true,
                         )
                     }
 
                     is AppStore.Phase.Success -> ResultBlock(
                         entry = phase.entry,
                         cluster = store.cluster,
-                        onOpen = { url -> activity.openUrl(url) },
+                        onExplorer = { url -> activity.openUrl(url) },
                     )
 
                     is AppStore.Phase.Failed -> FailureBlock(phase.message)
@@ -185,7 +182,7 @@ fun PayView(onClose: () -> Unit) {
                             "Confirm & pay",
                             enabled = phase.lamports <= store.lamports,
                         ) { store.pay(phase.lamports, phase.note) }
-                        SecondaryButton("Decline", color = Theme.InkSecondary) { close() }
+                        SecondaryButton("Decline", tint = Theme.inkSecondary) { close() }
                     }
 
                     is AppStore.Phase.Success -> ActionBar {
@@ -200,14 +197,14 @@ fun PayView(onClose: () -> Unit) {
                                 if (granted) store.startPaying()
                             }
                         }
-                        SecondaryButton("Close", color = Theme.InkSecondary) { close() }
+                        SecondaryButton("Close", tint = Theme.inkSecondary) { close() }
                     }
 
                     // No actions while the wallet or the network is working.
                     is AppStore.Phase.Signing, is AppStore.Phase.Settling -> {}
 
                     else -> ActionBar {
-                        SecondaryButton("Cancel", color = Theme.InkSecondary) { close() }
+                        SecondaryButton("Cancel", tint = Theme.inkSecondary) { close() }
                     }
                 }
             }
@@ -245,10 +242,10 @@ private fun Searching(store: AppStore) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        Icon(Icons.Rounded.Smartphone, null, tint = Theme.Ink, modifier = Modifier.size(18.dp))
-                        Text(peer.name, color = Theme.Ink, fontSize = 16.sp, fontFamily = Jakarta, fontWeight = FontWeight.Medium)
+                        Icon(Icons.Rounded.Smartphone, null, tint = Theme.ink, modifier = Modifier.size(18.dp))
+                        Text(peer.name, color = Theme.ink, fontSize = 16.sp, fontFamily = jakarta, fontWeight = FontWeight.Medium)
                         Spacer(Modifier.weight(1f))
-                        Icon(Icons.Rounded.ChevronRight, null, tint = Theme.InkTertiary, modifier = Modifier.size(16.dp))
+                        Icon(Icons.Rounded.ChevronRight, null, tint = Theme.inkTertiary, modifier = Modifier.size(16.dp))
                     }
                 }
             }

@@ -72,17 +72,17 @@ fun ReceiveView(onClose: () -> Unit) {
         AppBackground()
 
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = Theme.gutter)) {
-            ScreenHeader(title = if (armed) "Ready to receive" else "Request", onClose = close)
+            ScreenHeader(title = if (armed) "Ready to receive" else "Request", onBack = close)
 
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 if (!armed) {
                     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                         Spacer(Modifier.weight(1f))
                         AmountEntry(
-                            label = "You're asking for",
-                            value = amountText,
-                            onValueChange = { amountText = it },
-                            helper = if (requestedLamports > 0)
+                            eyebrow = "You're asking for",
+                            text = amountText,
+                            onTextChange = { amountText = it },
+                            footnote = if (requestedLamports > 0)
                                 "They'll see this amount pre-filled"
                             else
                                 "Leave it empty to let them choose",
@@ -123,7 +123,7 @@ fun ReceiveView(onClose: () -> Unit) {
                     when (val phase = store.phase) {
                         is AppStore.Phase.Idle, is AppStore.Phase.Searching -> {
                             Centred { StatusBlock("Waiting for a tap",
-                                detail = if (requestedLamports > 0) "Asking for ${lamportsToSolString(requestedLamports)} SOL"
+                                subtitle = if (requestedLamports > 0) "Asking for ${lamportsToSolString(requestedLamports)} SOL"
                                 else "They'll choose the amount") }
                         }
                         is AppStore.Phase.Linked,
@@ -139,13 +139,13 @@ fun ReceiveView(onClose: () -> Unit) {
                                 val msg = if (requestedLamports > 0)
                                     "$who is confirming ${lamportsToSolString(requestedLamports)} SOL on their phone."
                                 else "$who is choosing an amount on their phone."
-                                StatusBlock("Waiting for approval", detail = msg, busy = true)
+                                StatusBlock("Waiting for approval", subtitle = msg)
                                 Spacer(Modifier.weight(2f))
                             }
                         }
                         is AppStore.Phase.Signing -> Centred {}
-                        is AppStore.Phase.Settling -> Centred { StatusBlock("Confirming on ${store.cluster.label}", detail = "Almost there.", busy = true) }
-                        is AppStore.Phase.Success -> ResultBlock(phase.entry, store.cluster, onOpenExplorer = { activity.openUrl(it) })
+                        is AppStore.Phase.Settling -> Centred { StatusBlock("Confirming on ${store.cluster.label}", subtitle = "Almost there.") }
+                        is AppStore.Phase.Success -> ResultBlock(phase.entry, store.cluster, onExplorer = { activity.openUrl(it) })
                         is AppStore.Phase.Failed -> FailureBlock(phase.message)
                     }
                 }
@@ -160,12 +160,12 @@ fun ReceiveView(onClose: () -> Unit) {
                     store.phase is AppStore.Phase.Failed -> ActionBar {
                         // Retrying runs arm again with the amount and note still on screen.
                         PrimaryButton("Try again", onClick = { arm() })
-                        SecondaryButton("Close", color = Theme.inkSecondary, onClick = { close() })
+                        SecondaryButton("Close", tint = Theme.inkSecondary, onClick = { close() })
                     }
                     // Signing and Settling get no buttons, so the tap cannot be cancelled from
                     // here once either has begun.
                     store.phase !is AppStore.Phase.Signing && store.phase !is AppStore.Phase.Settling ->
-                        ActionBar { SecondaryButton("Cancel", color = Theme.inkSecondary, onClick = { close() }) }
+                        ActionBar { SecondaryButton("Cancel", tint = Theme.inkSecondary, onClick = { close() }) }
                 }
             }
         }

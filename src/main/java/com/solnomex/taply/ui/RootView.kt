@@ -72,9 +72,9 @@ fun RootView() {
             animationSpec = tween(320), label = "root") { stage ->
             when (stage) {
                 null -> SplashView()
-                Stage.SIGN_IN -> SignInView()
-                Stage.CARD_SETUP -> CardSetupView()
-                Stage.READY -> MainTabsView()
+                Stage.SIGN_IN -> LockView()
+                Stage.CARD_SETUP -> OnboardingView()
+                Stage.READY -> MainView()
             }
         }
     }

@@ -27,9 +27,11 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
@@ -40,9 +42,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solnomex.taply.LocalActivity
 import com.solnomex.taply.LocalAppStore
 import com.solnomex.taply.LocalAuthStore
 import com.solnomex.taply.core.SolanaCluster
+import com.solnomex.taply.model.Activity
 import kotlinx.coroutines.launch
 
 /**
@@ -94,8 +98,8 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
         Column(
             Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = Theme.gutter),
         ) {
-            // Passing null as leading leaves the header without a back action.
-            ScreenHeader("Profile", leading = if (showsBack) onBack else null)
+            // Passing null as onBack leaves the header without a back action.
+            ScreenHeader("Profile", onBack = if (showsBack) onBack else null)
 
             Column(
                 Modifier.verticalScroll(rememberScrollState()).imePadding().padding(top = 18.dp),
@@ -111,7 +115,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                         ) {
                             BasicTextField(
                                 value = store.displayName,
-                                onValueChange = { store.setDisplayName(it.take(40)) },
+                                onValueChange = { store.displayName = it.take(40) },
                                 modifier = Modifier.fillMaxWidth(),
                                 textStyle = TextStyle(color = Theme.ink, fontSize = 17.sp, fontWeight = FontWeight.Medium, fontFamily = jakarta),
                                 singleLine = true,
@@ -124,7 +128,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
 
                 // Security — PIN + biometrics.
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Eyebrow("Security", null)
+                    Eyebrow("Security")
                     // The biometrics toggle appears only when auth reports a biometry name.
                     // Otherwise the section shows just the PIN buttons.
                     auth.biometryName?.let {
@@ -137,7 +141,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                             Spacer(Modifier.weight(1f))
                             Switch(
                                 checked = auth.useBiometrics,
-                                onCheckedChange = { auth.setUseBiometrics(it) },
+                                onCheckedChange = { auth.useBiometrics = it },
                                 colors = SwitchDefaults.colors(checkedTrackColor = Theme.brand),
                             )
                         }
@@ -198,7 +202,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                     if (com.solnomex.taply.core.SolanaCluster.selectable.size > 1) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                             com.solnomex.taply.core.SolanaCluster.selectable.forEach { cluster ->
-                                Chip(cluster.label, active = store.cluster == cluster) { store.setCluster(cluster) }
+                                Chip(cluster.label, selected = store.cluster == cluster) { store.cluster = cluster }
                             }
                         }
                     } else {
@@ -217,7 +221,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                         // happens on this screen.
                         BasicTextField(
                             value = store.rpcOverride,
-                            onValueChange = { store.setRpcOverride(it) },
+                            onValueChange = { store.rpcOverride = it },
                             modifier = Modifier.fillMaxWidth(),
                             textStyle = TextStyle(color = Theme.ink, fontSize = 14.sp, fontFamily = FontFamily.Monospace),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
@@ -236,7 +240,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                             "Get 1 SOL from the faucet",
                             Modifier.padding(top = 4.dp),
                             loading = airdropping,
-                        ) { scope.launch { airdropping = true; store.airdrop(); airdropping = false } }
+                        ) { scope.launch { airdropping = true; store.requestAirdrop(); airdropping = false } }
                     }
                 }
 
@@ -274,6 +278,8 @@ private fun ImportKeySheet(
     onImport: () -> Unit,
     onClose: () -> Unit,
 ) {
+    Box(Modifier.fillMaxSize()) {
+        AppBackground()
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = Theme.gutter)) {
         // The title and the Close link overlap in one Box. The weighted Spacer pushes Close to the
         // trailing edge while the title stays centred.
@@ -317,6 +323,50 @@ private fun ImportKeySheet(
             // and the store decides whether it is a valid key.
             PrimaryButton("Import", enabled = secretText.trim().isNotEmpty(), onClick = onImport)
             Spacer(Modifier.height(20.dp))
+        }
+    }
+    }
+}
+
+// The activity list screen: a header with an optional "Clear" action, then either an empty-state
+// message or a scrollable list of activities. Entries with a signature that are not AirDrops
+// open their explorer page when tapped.
+@Composable
+fun ActivityListView(showsBack: Boolean = true, onBack: () -> Unit) {
+    val store = LocalAppStore.current
+    val activity = LocalActivity.current
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = Theme.gutter)) {
+            // The "Clear" label is dropped when the list is empty, so the header offers clearing
+            // only when there is something to clear.
+            ScreenHeader("Activity", onBack = if (showsBack) onBack else null, trailingTitle = if (store.activity.isEmpty()) null else "Clear", onTrailing = { store.clearActivity() })
+            if (store.activity.isEmpty()) {
+                // Weight fills the height left below the header, so the message centres in that
+                // space.
+                Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    Text("Nothing here yet.", color = Theme.inkTertiary, fontSize = 15.sp, fontFamily = jakarta)
+                }
+            } else {
+                Column(
+                    Modifier.weight(1f).verticalScroll(rememberScrollState())
+                        .padding(top = 8.dp, bottom = if (showsBack) 20.dp else 104.dp),
+                    verticalArrangement = Arrangement.Top,
+                ) {
+                    store.activity.forEachIndexed { index, entry ->
+                        if (index > 0) Hairline()
+                        val sig = entry.signature
+                        // Only entries with a signature can link to an explorer page, and AirDrop
+                        // entries stay plain rows even when they carry one.
+                        if (sig != null && entry.direction != Activity.Direction.AIRDROP) {
+                            Box(Modifier.clickableNoRipple {
+                                // The URL is built from the store's cluster when the row is
+                                // tapped, not when it is drawn.
+                                activity.openUrl(store.cluster.explorerUrl(sig))
+                            }) { ActivityRow(entry) }
+                        } else ActivityRow(entry)
+                    }
+                }
+            }
         }
     }
 }

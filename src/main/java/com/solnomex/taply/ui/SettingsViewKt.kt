@@ -54,27 +54,14 @@ private fun setAirdropping(airdroppingDelegate: MutableState<Boolean>, value: Bo
 private fun startAirdrop(scope: CoroutineScope, airdroppingDelegate: MutableState<Boolean>, store: AppStore) {
   setAirdropping(airdroppingDelegate, true)
   scope.launch {
-    val result =
-        try {
-      // Both calls share one try, so if the first throws the second is not attempted. A null
-      // defaultAccount also ends up here: the !! throws, the catch turns it into false, and the
-      // status becomes Failed.
-      store.defaultAccount!!.airdrop(0)
-      store.defaultAccount!!.airdrop(1)
-      true
-    } catch (e: Exception) {
-      false
-    }
-    // The running flag is cleared on both success and failure, before the status is stored.
+    store.requestAirdrop()
+    // Cleared on both success and failure: requestAirdrop catches failures and shows a toast.
     setAirdropping(airdroppingDelegate, false)
-    // The status is built from the ordinal of In or Failed, so it depends on the declaration order
-    // of those values.
-    if (result) store.setDevnetAirdropStatus(AirdropStatus(In.ordinal)) else store.setDevnetAirdropStatus(AirdropStatus(Failed.ordinal))
   }
 }
 
 @Composable
-private fun FullScreenSheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
+internal fun FullScreenSheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
   // usePlatformDefaultWidth = false lets the dialog span the full screen width.
   // decorFitsSystemWindows = false lets its content extend under the system bars.
   androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss, properties =

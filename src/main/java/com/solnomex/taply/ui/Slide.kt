@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * icon is nullable, so a slide may carry only title and body text.
  */
-private data class Slide(val icon: ImageVector?, val title: String, val body: String)
+internal data class Slide(val icon: ImageVector?, val title: String, val body: String)

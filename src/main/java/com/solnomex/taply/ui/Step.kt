@@ -3,4 +3,4 @@ package com.solnomex.taply.ui
 /**
  * Declaration order sets ordinal and entries order; inserting a step shifts every later ordinal.
  */
-private enum class Step { INTRO, WALLET, IMPORT_KEY, NAME, PIN, CONFIRM_PIN, BIOMETRY }
+internal enum class Step { INTRO, WALLET, IMPORT_KEY, NAME, PIN, CONFIRM_PIN, BIOMETRY }

@@ -13,6 +13,7 @@ object Theme {
     val ink = Color(0xFF0E1016)
     val inkSecondary = Color(0xFF7C8191)
     val inkTertiary = Color(0xFFA9AEBE)
+    val danger = Color(0xFFD92D20)
 
     /**
      * Ink at 8% alpha, so the line blends with whatever surface lies beneath.

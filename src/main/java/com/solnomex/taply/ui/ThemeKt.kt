@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.solnomex.taply.R
 
 /** Plus Jakarta Sans wired to the bundled res/font files, one per weight. */
-val Jakarta = FontFamily(
+val jakarta = FontFamily(
     Font(R.font.jakarta_regular, FontWeight.Normal),
     Font(R.font.jakarta_medium, FontWeight.Medium),
     Font(R.font.jakarta_semibold, FontWeight.SemiBold),
