@@ -1,15 +1,16 @@
 package com.solnomex.taply
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.util.concurrent.TimeUnit
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import solana.SolanaRpcServer
@@ -20,21 +21,20 @@ import solana.SolanaRpcServer
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class Start {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     @Test
     fun start() {
         SolanaRpcServer().start().use { server ->
             useCluster(server)
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
-                scenario.onActivity { activity ->
-                    val root = activity.window.decorView
-                    val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                    root.draw(Canvas(shot))
-                    File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    println("Taply started against ${server.url}; screenshot in target/start.png")
-                }
+            ActivityScenario.launch(MainActivity::class.java).use {
+                rule.mainClock.advanceTimeBy(1_500) // past the splash
+                val shot = rule.onRoot().captureToImage().asAndroidBitmap()
+                File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("Taply started against ${server.url}; screenshot in target/start.png")
             }
         }
     }

@@ -120,4 +120,16 @@ class AppStoreTest {
         assertEquals(AppStore.Phase.Failed("Ada cancelled the payment."), receiver.phase)
         assertEquals(0L, server.balance(receiver.wallet.address))
     }
+
+    @Test
+    fun aZeroChargeLetsThePayerEnterTheAmount() {
+        val (payer, receiver) = phones()
+        receiver.startReceiving(0L, "Tip")
+        payer.startPaying()
+        waitFor { payer.phase is AppStore.Phase.AmountEntry }
+
+        payer.pay(30_000_000L, null)
+        waitFor { receiver.phase is AppStore.Phase.Success }
+        assertEquals(30_000_000L, server.balance(receiver.wallet.address))
+    }
 }

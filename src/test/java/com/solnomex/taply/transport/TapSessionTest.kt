@@ -30,6 +30,7 @@ class TapSessionTest {
         assertEquals(TapSession.Link.Linked(PeerProfile("Shop", "Shop-address")), payer.link.value)
         assertEquals(TapSession.Link.Linked(PeerProfile("Ada", "Ada-address")), receiver.link.value)
         assertEquals(listOf(TapPacket.charge(5_000L, null)), packets)
+        assertEquals(5_000L, payer.nearby.value.single().lamports) // the amount rides in the advertisement
     }
 
     @Test

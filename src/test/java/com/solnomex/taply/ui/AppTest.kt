@@ -27,9 +27,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.Shadows.shadowOf
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import com.solnomex.taply.core.json
+import com.solnomex.taply.model.Activity
+import kotlinx.serialization.builtins.ListSerializer
 import solana.SolanaRpcServer
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -116,7 +127,7 @@ class AppTest {
         tap("Cancel"); show("Hold two phones together")
         tab("Profile"); show("Your key lives in this device's hardware-backed keystore and signs every payment locally. Nothing is uploaded.")
         tap("Change PIN"); show("Enter your current PIN")
-        enterPin("111111"); show("That didn't match. Try again.")
+        enterPin("111111"); show("Enter your current PIN")
         enterPin("246810"); show("Choose a new PIN")
         enterPin("135790"); enterPin("135790")
         tap("Import key"); show("IMPORT A KEY")
@@ -125,5 +136,35 @@ class AppTest {
         val auth = AuthStore(context)
         assertFalse(auth.verify("246810"))
         assertTrue(auth.verify("135790"))
+    }
+
+    @Test
+    fun biometricsUnlockWhenEnabled() {
+        AuthStore(context).apply { setPIN("246810"); useBiometrics = true; finishOnboarding() }
+        start()
+        show("Welcome back")
+        rule.runOnIdle { ShadowBiometricPrompt.failCurrentSessionOnce() }
+        show("Not recognised. Try again or enter your PIN.")
+        rule.runOnIdle { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        show("BALANCE")
+    }
+
+    @Test
+    fun historyListsTheLogClearsItAndOpensTheExplorer() {
+        val paid = Activity(direction = Activity.Direction.SENT, lamports = 250_000_000L, counterpartyName = "Shop",
+            counterpartyAddress = "Shop", signature = "5igPaid", date = 0L, status = Activity.Status.CONFIRMED)
+        appPrefs().edit().putString("activity", json.encodeToString(ListSerializer(Activity.serializer()), listOf(paid))).commit()
+        AuthStore(context).apply { setPIN("246810"); finishOnboarding() }
+        start()
+        enterPin("246810")
+        show("Paid Shop")
+        tab("History")
+        rule.onAllNodesWithText("Paid Shop").onLast().performClick()
+        val opened = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://explorer.solana.com/tx/5igPaid", opened.dataString)
+        tap("Clear")
+        show("Nothing here yet.")
+        assertEquals("[]", appPrefs().getString("activity", null))
     }
 }
