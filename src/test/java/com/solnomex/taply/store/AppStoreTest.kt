@@ -45,12 +45,16 @@ class AppStoreTest {
         store.rpcOverride = "http://127.0.0.1:1/"
         runBlocking { store.refreshBalance() }
         assertNotNull(store.balanceError)
+        runBlocking { store.requestAirdrop() }
+        assertNotNull(store.toast)
+        assertTrue(store.activity.isEmpty())
     }
 
     @Test
-    fun devnetFaucetAddsOneSolAndTheLogSurvivesARestart() {
+    fun devnetFaucetAddsOneSolAndTheLogAndSettingsSurviveARestart() {
         val store = AppStore(context)
         store.cluster = SolanaCluster.DEVNET
+        store.displayName = "Ada"
         runBlocking { store.requestAirdrop() }
 
         assertEquals(1_000_000_000L, server.balance(store.wallet.address))
@@ -62,6 +66,7 @@ class AppStoreTest {
         val restarted = AppStore(context)
         assertEquals(store.activity.toList(), restarted.activity.toList())
         assertEquals(SolanaCluster.DEVNET, restarted.cluster)
+        assertEquals("Ada" to server.url, restarted.displayName to restarted.rpcOverride)
         assertEquals(store.wallet.address, restarted.wallet.address)
 
         restarted.newWallet()
