@@ -31,7 +31,7 @@ class Wallet private constructor(private val key: Ed25519PrivateKeyParameters) {
         lateinit var storage: SharedPreferences
 
         /** The wallet kept on this phone, or a new one, kept. */
-        fun loadOrCreate(): Wallet = storage.getString(SECRET, null)?.let(::imported) ?: regenerate()
+        fun loadOrCreate(): Wallet = storage.getString(SECRET, null)?.let(::fromSecret) ?: regenerate()
 
         /** A new wallet that replaces the kept one. */
         fun regenerate(): Wallet = keep(Wallet(Ed25519PrivateKeyParameters(SecureRandom())))
@@ -40,12 +40,7 @@ class Wallet private constructor(private val key: Ed25519PrivateKeyParameters) {
          * The wallet of a base58 64-byte secret or its JSON byte array, kept; null when it isn't a
          * valid key (wrong length, a character outside base58, a public half that doesn't match).
          */
-        fun imported(secret: String): Wallet? {
-            val bytes = decode(secret.trim())?.takeIf { it.size == 64 } ?: return null
-            val wallet = Wallet(Ed25519PrivateKeyParameters(bytes, 0))
-            if (!wallet.publicKey.contentEquals(bytes.copyOfRange(32, 64))) return null
-            return keep(wallet)
-        }
+        fun imported(secret: String): Wallet? = fromSecret(secret)?.let(::keep)
 
         /** Erases the kept key. */
         fun forget() {
@@ -54,6 +49,12 @@ class Wallet private constructor(private val key: Ed25519PrivateKeyParameters) {
 
         fun shorten(address: String): String =
             if (address.length <= 10) address else "${address.take(4)}…${address.takeLast(4)}"
+
+        private fun fromSecret(secret: String): Wallet? {
+            val bytes = decode(secret.trim())?.takeIf { it.size == 64 } ?: return null
+            val wallet = Wallet(Ed25519PrivateKeyParameters(bytes, 0))
+            return wallet.takeIf { it.publicKey.contentEquals(bytes.copyOfRange(32, 64)) }
+        }
 
         private fun decode(text: String): ByteArray? =
             if (!text.startsWith("[")) Base58.decode(text)
