@@ -2,6 +2,7 @@ package com.solnomex.taply.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -41,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -49,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solnomex.taply.LocalAppStore
 import com.solnomex.taply.LocalAuthStore
+import com.solnomex.taply.R
 import com.solnomex.taply.core.AuthStore
 import com.solnomex.taply.model.PeerProfile
 import com.solnomex.taply.store.AppStore
@@ -369,10 +372,10 @@ fun OnboardingView() {
     }
 }
 
-/** Placeholder mark for the first slide: a plain brand disc. */
+/** The mark for the first slide: the app_logo image at the given size. */
 @Composable
 private fun TapySign(size: Float) {
-    Box(Modifier.size(size.dp).background(Theme.brand, CircleShape))
+    Image(painterResource(R.drawable.app_logo), null, Modifier.size(size.dp))
 }
 
 @Composable

@@ -1,6 +1,7 @@
 package com.solnomex.taply.ui
 
 import android.content.Context
+import android.content.res.Configuration
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.Shadows.shadowOf
@@ -109,6 +111,21 @@ class AppTest {
         assertFalse(auth.unlock("123456"))
         assertEquals(Stage.CARD_SETUP, auth.stage)
         assertNull(appPrefs().getString("displayName", null))
+    }
+
+    @Test
+    fun turningThePhoneKeepsTheUnlockedTabs() {
+        AuthStore(context).apply { setPIN("246810"); finishOnboarding() }
+        useCluster(server)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        enterPin("246810")
+        tab("Connect"); show("Hold two phones together")
+        val turned = Configuration(controller.get().resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 891; screenHeightDp = 411
+        }
+        controller.configurationChange(turned).visible()
+        show("Hold two phones together")
+        rule.onNodeWithText("Welcome back").assertDoesNotExist()
     }
 
     @Test
