@@ -48,6 +48,7 @@ class SolanaRpcServer : AutoCloseable {
     private val balances = HashMap<String, Long>()
     private val blockhashes = HashSet<String>()
     private val signatures = HashMap<String, Long>() // signature -> slot it landed in
+    private val transactions = HashMap<String, JSONObject>() // sent signature -> getTransaction's answer
     private var slot = 0L
     private var server: HttpServer? = null
 
@@ -132,6 +133,7 @@ class SolanaRpcServer : AutoCloseable {
             fund(address, lamports)
             Base58.encode(randomBytes(64)).also { signatures[it] = slot }
         }
+        "getTransaction" -> transactions[params.optString(0)] ?: JSONObject.NULL
         "getSignatureStatuses" -> {
             val wanted = params.optJSONArray(0)
                 ?: throw RpcError(-32602, "Invalid params: expected a list of signatures")
@@ -193,9 +195,16 @@ class SolanaRpcServer : AutoCloseable {
         if (lamports < 0 || balance(from) - FEE < lamports) {
             throw failed("insufficient funds for $lamports lamports plus the $FEE-lamport fee")
         }
+        val accounts = keys.map { Base58.encode(it) }
+        val before = accounts.map { balance(it) }
         balances[from] = balance(from) - lamports - FEE
         balances[to] = balance(to) + lamports
         signatures[signature] = slot
+        transactions[signature] = JSONObject().put("slot", slot)
+            .put("transaction", JSONObject().put("signatures", JSONArray().put(signature))
+                .put("message", JSONObject().put("accountKeys", JSONArray(accounts))))
+            .put("meta", JSONObject().put("err", JSONObject.NULL).put("fee", FEE)
+                .put("preBalances", JSONArray(before)).put("postBalances", JSONArray(accounts.map { balance(it) })))
         return signature
     }
 

@@ -24,7 +24,8 @@ class SolanaRpc(
         override = url?.takeIf { it.isNotBlank() }
     }
 
-    class RpcException(message: String) : Exception(message)
+    /** [failedOnChain] is set when the transaction landed and failed, not when Solana was unreachable. */
+    class RpcException(message: String, val failedOnChain: Boolean = false) : Exception(message)
 
     /**
      * The connection blocks, so it runs on the IO dispatcher.
@@ -122,8 +123,22 @@ class SolanaRpc(
             ?: return null
         // A non-null "err" means the transaction landed but failed. Throwing here ends
         // waitForConfirmation at once instead of polling until the timeout.
-        if (!value.isNull("err")) throw RpcException("The transaction failed on-chain.")
+        if (!value.isNull("err")) throw RpcException("The transaction failed on-chain.", failedOnChain = true)
         return value.optString("confirmationStatus").ifEmpty { null }
+    }
+
+    /**
+     * Lamports that the transaction [signature] moved into [address]: its post- less its
+     * pre-balance there, or 0 when the transaction doesn't touch the address.
+     */
+    suspend fun received(signature: String, address: String): Long {
+        val params = JSONArray().put(signature).put(JSONObject().put("encoding", "json").put("commitment", "confirmed"))
+        val result = call("getTransaction", params) as? JSONObject
+        val keys = result?.optJSONObject("transaction")?.optJSONObject("message")?.optJSONArray("accountKeys")
+        val meta = result?.optJSONObject("meta")
+        if (keys == null || meta == null) throw RpcException("Couldn't read that transaction.")
+        val i = (0 until keys.length()).firstOrNull { keys.optString(it) == address } ?: return 0L
+        return meta.getJSONArray("postBalances").getLong(i) - meta.getJSONArray("preBalances").getLong(i)
     }
 
     /**

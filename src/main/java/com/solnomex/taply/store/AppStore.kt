@@ -286,14 +286,18 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
                 record(entry)
                 phase = Phase.Settling
 
+                var failure: String? = null
                 val settled = try {
                     rpc.waitForConfirmation(sig)
                     entry.copy(status = Activity.Status.CONFIRMED)
                 } catch (e: Exception) {
-                    entry.copy(status = Activity.Status.PENDING)
+                    // A transaction that landed and failed is a failed payment; a slow or
+                    // unreachable cluster leaves it pending.
+                    if ((e as? SolanaRpc.RpcException)?.failedOnChain == true) failure = e.message
+                    entry.copy(status = if (failure != null) Activity.Status.FAILED else Activity.Status.PENDING)
                 }
                 settle(sig, settled.status)
-                phase = Phase.Success(settled)
+                phase = failure?.let { Phase.Failed(it) } ?: Phase.Success(settled)
                 refreshBalance()
             } catch (e: Exception) {
                 session.send(TapPacket.failed(e.message ?: "The payment didn't go through."))
@@ -318,14 +322,21 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
         phase = Phase.Settling
 
         scope.launch {
+            var failure: String? = null
             val settled = try {
                 rpc.waitForConfirmation(signature)
+                // Only a new signature whose transaction moved the claimed lamports into this
+                // wallet counts as received.
+                if (activity.count { it.signature == signature } > 1 || rpc.received(signature, wallet.address) < lamports) {
+                    throw SolanaRpc.RpcException("That payment didn't reach this wallet.")
+                }
                 entry.copy(status = Activity.Status.CONFIRMED)
             } catch (e: Exception) {
-                entry.copy(status = Activity.Status.PENDING)
+                failure = e.message ?: "The payment didn't go through."
+                entry.copy(status = Activity.Status.FAILED)
             }
             settle(signature, settled.status)
-            phase = Phase.Success(settled)
+            phase = failure?.let { Phase.Failed(it) } ?: Phase.Success(settled)
             refreshBalance()
         }
     }

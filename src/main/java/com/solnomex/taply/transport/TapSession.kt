@@ -199,8 +199,14 @@ class TapSession(context: Context) {
             if (isLinked()) onDisconnected?.invoke()
             didSendHello = false
             requested.remove(endpointId)
-            // While a role is active, a drop puts us back to searching/listening.
+            // While a role is active, a drop puts us back to searching/listening. The radio was
+            // stopped when the link formed, so it starts again; discovery reports afresh.
             if (role != null) _link.value = Link.Searching
+            when (role) {
+                Role.RECEIVER -> advertise()
+                Role.PAYER -> { _nearby.value = emptyList(); discover() }
+                null -> {}
+            }
         }
     }
 

@@ -182,8 +182,8 @@ fun ChangePinSheet(onDismiss: () -> Unit) {
                     if (entry.length < 6) {
                         entry += d
                         // Acts as soon as the sixth digit lands. On a failed check the entry stays
-                        // at six, so the length guard ignores further taps until reject() clears
-                        // it.
+                        // at six, so the length guards ignore further taps and deletes until
+                        // reject() clears it.
                         if (entry.length == 6) when (step) {
                             0 -> if (auth.verify(entry)) { entry = ""; step = 1 } else reject()
                             1 -> { fresh = entry; entry = ""; step = 2 }
@@ -191,7 +191,7 @@ fun ChangePinSheet(onDismiss: () -> Unit) {
                         }
                     }
                 },
-                onDelete = { if (entry.isNotEmpty()) entry = entry.dropLast(1) },
+                onDelete = { if (entry.isNotEmpty() && entry.length < 6) entry = entry.dropLast(1) },
             )
             Spacer(Modifier.height(20.dp).navigationBarsPadding())
         }

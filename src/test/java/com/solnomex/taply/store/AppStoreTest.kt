@@ -5,8 +5,11 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solnomex.taply.core.SolanaCluster
+import com.solnomex.taply.core.SolanaRpc
+import com.solnomex.taply.core.SolanaTransaction
 import com.solnomex.taply.grantNearbyPermissions
 import com.solnomex.taply.model.Activity
+import com.solnomex.taply.model.TapPacket
 import com.solnomex.taply.useCluster
 import com.solnomex.taply.waitFor
 import kotlinx.coroutines.runBlocking
@@ -136,5 +139,29 @@ class AppStoreTest {
         payer.pay(30_000_000L, null)
         waitFor { receiver.phase is AppStore.Phase.Success }
         assertEquals(30_000_000L, server.balance(receiver.wallet.address))
+    }
+
+    @Test
+    fun theReceiverCountsOnlyWhatANewTransactionPaidIt() {
+        val (payer, receiver) = phones()
+        receiver.startReceiving(250_000_000L, null)
+        payer.startPaying()
+        waitFor { payer.phase is AppStore.Phase.Confirm }
+        val rpc = SolanaRpc(override = server.url)
+        fun transfer(lamports: Long) = runBlocking {
+            rpc.send(SolanaTransaction.signedTransfer(payer.wallet, receiver.wallet.address, lamports, rpc.latestBlockhash()))
+        }
+
+        val genuine = transfer(1_000L)
+        payer.session.send(TapPacket.paid(genuine, 1_000L))
+        waitFor { receiver.phase is AppStore.Phase.Success }
+        payer.session.send(TapPacket.paid(genuine, 1_000L)) // the same payment again
+        payer.session.send(TapPacket.paid(transfer(2_000L), 250_000_000L)) // more than it moved
+        waitFor { receiver.activity.size == 3 && receiver.activity.none { it.status == Activity.Status.PENDING } }
+
+        val failed = Activity.Status.FAILED
+        assertEquals(listOf(failed, failed, Activity.Status.CONFIRMED), receiver.activity.map { it.status })
+        assertEquals(1_000L, receiver.totalReceived)
+        assertEquals(AppStore.Phase.Failed("That payment didn't reach this wallet."), receiver.phase)
     }
 }

@@ -49,5 +49,16 @@ class TapSessionTest {
         payer.stop()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(TapSession.Link.Searching, first.link.value)
+
+        // Both radios start again after a drop: the receiver is found by the next payer...
+        second.stop()
+        val next = phone("Bo").apply { start(TapSession.Role.PAYER, "Bo") }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TapSession.Link.Linked(PeerProfile("Bo", "Bo-address")), first.link.value)
+        // ...and the payer, left by the receiver, links with the next phone on the radar.
+        phone("Cy").start(TapSession.Role.RECEIVER, "Cy")
+        first.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TapSession.Link.Linked(PeerProfile("Cy", "Cy-address")), next.link.value)
     }
 }
