@@ -49,6 +49,7 @@ import com.solnomex.taply.LocalAuthStore
 import com.solnomex.taply.R
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The PIN progress dots; the row shakes when [wrong] turns true. */
@@ -152,7 +153,7 @@ fun ChangePinSheet(onDismiss: () -> Unit) {
 
     // Leaves the six filled dots in place while they shake. After the same 450 ms it clears the
     // entry and the error, and only then is the pad accepted again.
-    fun reject() { haptics.failure(); wrong = true; scope.launch { kotlinx.coroutines.delay(450); entry = ""; wrong = false } }
+    fun reject() { haptics.failure(); wrong = true; scope.launch { delay(450); entry = ""; wrong = false } }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         AppBackground()
@@ -218,7 +219,7 @@ fun LockView() {
 
     fun reject() {
         haptics.failure(); wrong = true
-        scope.launch { kotlinx.coroutines.delay(450); pin = ""; wrong = false }
+        scope.launch { delay(450); pin = ""; wrong = false }
     }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

@@ -60,7 +60,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
     val haptics = rememberHaptics()
     // Only the airdrop call runs in this scope. It is tied to this composition and is cancelled
     // when the screen leaves it.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     var changingPin by remember { mutableStateOf(false) }
     var revealSecret by remember { mutableStateOf(false) }
@@ -119,7 +119,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                                 modifier = Modifier.fillMaxWidth(),
                                 textStyle = TextStyle(color = Theme.ink, fontSize = 17.sp, fontWeight = FontWeight.Medium, fontFamily = jakarta),
                                 singleLine = true,
-                                cursorBrush = androidx.compose.ui.graphics.SolidColor(Theme.brand),
+                                cursorBrush = SolidColor(Theme.brand),
                             )
                         }
                     }
@@ -199,9 +199,9 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                     // Chips appear only when there is a real choice. With one or no selectable
                     // cluster, the fixed mainnet notice is shown instead and the cluster cannot be
                     // changed here.
-                    if (com.solnomex.taply.core.SolanaCluster.selectable.size > 1) {
+                    if (SolanaCluster.selectable.size > 1) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                            com.solnomex.taply.core.SolanaCluster.selectable.forEach { cluster ->
+                            SolanaCluster.selectable.forEach { cluster ->
                                 Chip(cluster.label, selected = store.cluster == cluster) { store.cluster = cluster }
                             }
                         }
@@ -226,7 +226,7 @@ fun SettingsView(showsBack: Boolean = true, onBack: () -> Unit) {
                             textStyle = TextStyle(color = Theme.ink, fontSize = 14.sp, fontFamily = FontFamily.Monospace),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                             singleLine = true,
-                            cursorBrush = androidx.compose.ui.graphics.SolidColor(Theme.brand),
+                            cursorBrush = SolidColor(Theme.brand),
                         )
                     }
                     Text(
@@ -312,7 +312,7 @@ private fun ImportKeySheet(
                         value = secretText,
                         onValueChange = onChange,
                         textStyle = TextStyle(color = Theme.ink, fontSize = 14.sp, fontFamily = FontFamily.Monospace),
-                        cursorBrush = androidx.compose.ui.graphics.SolidColor(Theme.brand),
+                        cursorBrush = SolidColor(Theme.brand),
                     )
                 }
                 if (failed) {

@@ -1,9 +1,13 @@
 package com.solnomex.taply.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.solnomex.taply.store.AppStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -64,11 +68,11 @@ private fun startAirdrop(scope: CoroutineScope, airdroppingDelegate: MutableStat
 internal fun FullScreenSheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
   // usePlatformDefaultWidth = false lets the dialog span the full screen width.
   // decorFitsSystemWindows = false lets its content extend under the system bars.
-  androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss, properties =
-      androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+  Dialog(onDismissRequest = onDismiss, properties =
+      DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
       content = {
-    androidx.compose.foundation.layout.Box(
-        modifier = Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.TopStart, content = {
+    Box(
+        modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart, content = {
       content()
     })
   })
