@@ -4,7 +4,7 @@ import java.math.BigDecimal
 import kotlin.math.roundToLong
 
 /** 1 SOL = 1,000,000,000 lamports. */
-private const val LAMPORTS_PER_SOL = 1_000_000_000L
+const val LAMPORTS_PER_SOL = 1_000_000_000L
 
 /** Exact SOL text for a lamport amount, without trailing zeros: 1_500_000_000 -> "1.5". */
 fun lamportsToSolString(lamports: Long): String =

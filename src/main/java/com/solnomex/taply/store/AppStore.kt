@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.setValue
+import com.solnomex.taply.core.LAMPORTS_PER_SOL
 import com.solnomex.taply.core.SolanaCluster
 import com.solnomex.taply.core.SolanaRpc
 import com.solnomex.taply.core.SolanaTransaction
@@ -100,7 +101,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
 
     // ---- derived totals ----
 
-    val solBalance: Double get() = lamports / 1_000_000_000.0
+    val solBalance: Double get() = lamports / LAMPORTS_PER_SOL.toDouble()
 
     val totalSent: Long
         get() = activity.filter { it.direction == Activity.Direction.SENT && it.status != Activity.Status.FAILED }.sumOf { it.lamports }
@@ -142,11 +143,11 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
     /** Requests 1 SOL from the current cluster's faucet. */
     suspend fun requestAirdrop() {
         try {
-            val sig = rpc.airdrop(wallet.address, 1_000_000_000L)
+            val sig = rpc.airdrop(wallet.address, LAMPORTS_PER_SOL)
             record(
                 Activity(
                     direction = Activity.Direction.AIRDROP,
-                    lamports = 1_000_000_000L,
+                    lamports = LAMPORTS_PER_SOL,
                     counterpartyName = "${cluster.label} faucet",
                     counterpartyAddress = "faucet",
                     signature = sig,

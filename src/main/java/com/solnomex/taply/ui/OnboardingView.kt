@@ -228,7 +228,7 @@ fun OnboardingView() {
                             Text("This name shows on the other phone when you tap.", color = Theme.inkSecondary,
                                 fontSize = 15.sp, textAlign = TextAlign.Center, fontFamily = jakarta)
                             Box(
-                                Modifier.fillMaxWidth().height(58.dp).glass(CircleShape).padding(horizontal = 18.dp),
+                                Modifier.fillMaxWidth().height(Theme.controlHeight).glass(CircleShape).padding(horizontal = 18.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
                                 if (name.isEmpty()) {

@@ -18,7 +18,7 @@ object Theme {
     /**
      * Ink at 8% alpha, so the line blends with whatever surface lies beneath.
      */
-    val hairline = Color(0xFF0E1016).copy(alpha = 0.08f)
+    val hairline = ink.copy(alpha = 0.08f)
     val surface = Color.White
 
     val gutter = 22.dp
