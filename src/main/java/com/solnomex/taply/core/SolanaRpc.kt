@@ -9,20 +9,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SolanaRpc(
-    @Volatile private var cluster: SolanaCluster = SolanaCluster.MAINNET,
-    @Volatile private var override: String? = null,
+    @Volatile var cluster: SolanaCluster = SolanaCluster.MAINNET,
+    /** A null or blank URL makes endpoint fall back to the cluster. */
+    @Volatile var override: String? = null,
 ) {
     val endpoint: String
         get() = override?.takeIf { it.isNotBlank() } ?: cluster.endpoint
-
-    fun setCluster(cluster: SolanaCluster) {
-        this.cluster = cluster
-    }
-
-    fun setOverride(url: String?) {
-        // A blank URL is stored as null, which makes endpoint fall back to the cluster.
-        override = url?.takeIf { it.isNotBlank() }
-    }
 
     /** [failedOnChain] is set when the transaction landed and failed, not when Solana was unreachable. */
     class RpcException(message: String, val failedOnChain: Boolean = false) : Exception(message)

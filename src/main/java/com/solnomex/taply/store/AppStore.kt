@@ -62,7 +62,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
         set(value) {
             clusterState.value = value
             prefs.edit().putString("cluster", value.id).apply()
-            rpc.setCluster(value)
+            rpc.cluster = value
             scope.launch { refreshBalance() }
         }
 
@@ -71,7 +71,7 @@ class AppStore(context: Context, private val scope: CoroutineScope = CoroutineSc
         set(value) {
             rpcOverrideState.value = value
             prefs.edit().putString("rpcOverride", value).apply()
-            rpc.setOverride(value.trim().ifEmpty { null })
+            rpc.override = value.trim().ifEmpty { null }
             scope.launch { refreshBalance() }
         }
 

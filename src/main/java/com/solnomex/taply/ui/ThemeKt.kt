@@ -45,7 +45,7 @@ fun Modifier.glass(
     // Order matters: the shadow comes first with clip = false so it spreads outside the shape, and
     // clip comes last so only child content is cut, not the fill or border. With a tint, alpha is
     // ignored and the border gradient fades from 0.28 to 0.06.
-    val base = this
+    return this
         .shadow(elevation = elevation, shape = shape, clip = false, spotColor = Theme.ink, ambientColor = Theme.ink)
         .background(tint ?: Color.White.copy(alpha = alpha), shape)
         .border(
@@ -59,7 +59,6 @@ fun Modifier.glass(
             shape = shape,
         )
         .clip(shape)
-    return base
 }
 
 /** Rounded-rect convenience for [glass]. */
