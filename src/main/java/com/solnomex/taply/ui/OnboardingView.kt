@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -379,27 +380,26 @@ private fun TapySign(size: Float) {
 }
 
 @Composable
-private fun WalletPage() {
-    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(18.dp)) {
-        Box(Modifier.size(76.dp).glass(CircleShape), contentAlignment = Alignment.Center) {
-            Icon(Icons.Rounded.AccountBalanceWallet, null, tint = Theme.brand, modifier = Modifier.size(34.dp))
-        }
-        Text("Set up your wallet", color = Theme.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = jakarta)
-        Text("Create a fresh Solana wallet on this phone, or bring the one you already use.",
-            color = Theme.inkSecondary, fontSize = 15.sp, textAlign = TextAlign.Center, fontFamily = jakarta)
-    }
-}
+private fun WalletPage() = StepPage(
+    Icons.Rounded.AccountBalanceWallet, "Set up your wallet",
+    "Create a fresh Solana wallet on this phone, or bring the one you already use.",
+)
 
 @Composable
-private fun BiometryPage() {
-    val auth = LocalAuthStore.current
+private fun BiometryPage() = StepPage(
+    Icons.Rounded.Fingerprint, "Unlock with ${LocalAuthStore.current.biometryName ?: "biometrics"}",
+    "Open Taply with a glance or a touch instead of typing your PIN.",
+)
+
+/** A setup step's icon bubble, title and explanation, centred. */
+@Composable
+private fun StepPage(icon: ImageVector, title: String, body: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(18.dp)) {
         Box(Modifier.size(76.dp).glass(CircleShape), contentAlignment = Alignment.Center) {
-            Icon(Icons.Rounded.Fingerprint, null, tint = Theme.brand, modifier = Modifier.size(34.dp))
+            Icon(icon, null, tint = Theme.brand, modifier = Modifier.size(34.dp))
         }
-        Text("Unlock with ${auth.biometryName ?: "biometrics"}", color = Theme.ink, fontSize = 24.sp,
+        Text(title, color = Theme.ink, fontSize = 24.sp,
             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, fontFamily = jakarta)
-        Text("Open Taply with a glance or a touch instead of typing your PIN.",
-            color = Theme.inkSecondary, fontSize = 15.sp, textAlign = TextAlign.Center, fontFamily = jakarta)
+        Text(body, color = Theme.inkSecondary, fontSize = 15.sp, textAlign = TextAlign.Center, fontFamily = jakarta)
     }
 }
